@@ -58,11 +58,12 @@ import java.util.logging.Logger;
      }
 
      /**
-      * Releases the update lock
+      * Releases the update lock and closes its file
       */
      void releaseLock(FileLock lock) {
          try {
              lock.release();
+             lock.channel().close();
          } catch (Exception e) {
              LOG.log(Level.INFO, "Error while releaseing lock ", e);
              // If release fails, the lock file itself is deleted, and getFileLock creates it again

@@ -26,11 +26,14 @@ import java.util.logging.Logger;
          File file = new File(fileName);
 
          try {
-             // Mode "rw" creates the file if it is missing. The file stays open because closing
-             // its channel would release the lock.
+             // Mode "rw" creates the file if it is missing. The file stays open while the lock is
+             // held because closing its channel would release the lock; without a lock it is closed.
              RandomAccessFile rFile = new RandomAccessFile(file, "rw");
              FileChannel channel = rFile.getChannel();
              lock = channel.tryLock(0, Long.MAX_VALUE, isShared);
+             if (lock == null) {
+                 rFile.close();
+             }
          } catch (Exception e) {
              LOG.log(Level.WARNING, "Exception while aquiring file lock for file ", e);
          }

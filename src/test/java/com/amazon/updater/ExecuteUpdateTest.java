@@ -75,6 +75,7 @@ import org.junit.jupiter.api.io.TempDir;
          Process proc = start(dir, "Mac OS X");
          Thread.sleep(1000);
          assertTrue(proc.isAlive());
+         assertEquals(1, openHandles(dir.resolve("previewer.lock")), "only the test's own lock keeps the file open");
 
          lock.release();
          assertTrue(proc.waitFor(12, TimeUnit.SECONDS));
@@ -114,6 +115,18 @@ import org.junit.jupiter.api.io.TempDir;
          }
          return builder.directory(folder.toFile()).redirectErrorStream(true)
                  .redirectOutput(folder.resolve("updater.log").toFile()).start();
+     }
+
+     /** Counts the handles that processes hold open on file, read from Linux's /proc. */
+     private static int openHandles(Path file) throws IOException {
+         int count = 0;
+         for (File proc : new File("/proc").listFiles()) {
+             File[] fds = new File(proc, "fd").listFiles();
+             for (File fd : proc.getName().matches("\\d+") && fds != null ? fds : new File[0]) {
+                 count += fd.getCanonicalPath().equals(file.toFile().getCanonicalPath()) ? 1 : 0;
+             }
+         }
+         return count;
      }
 
      private static String log(Path folder) throws IOException {
