@@ -119,11 +119,12 @@ import org.junit.jupiter.api.io.TempDir;
 
      /** Counts the handles that processes hold open on file, read from Linux's /proc. */
      private static int openHandles(Path file) throws IOException {
+         String target = file.toFile().getCanonicalPath();
          int count = 0;
-         for (File proc : new File("/proc").listFiles()) {
+         for (File proc : new File("/proc").listFiles((parent, name) -> name.matches("\\d+"))) {
              File[] fds = new File(proc, "fd").listFiles();
-             for (File fd : proc.getName().matches("\\d+") && fds != null ? fds : new File[0]) {
-                 count += fd.getCanonicalPath().equals(file.toFile().getCanonicalPath()) ? 1 : 0;
+             for (File fd : fds == null ? new File[0] : fds) {
+                 count += fd.getCanonicalPath().equals(target) ? 1 : 0;
              }
          }
          return count;
