@@ -123,8 +123,7 @@ import java.util.logging.Logger;
              // also check the file
              file = new File(UpdaterUtils.UPDATE_COMPLETE_FILE);
              if (file.exists()) {
-                 LOG.info("Update completed succesfully. update.jar file is created. Deleting the update files")
-;
+                 LOG.info("Update completed succesfully. update.jar file is created. Deleting the update files");
                  boolean result = new File(UpdaterUtils.UPDATE_FILE_NAME).delete();
                  LOG.info("update file deleted " + result);
              }
